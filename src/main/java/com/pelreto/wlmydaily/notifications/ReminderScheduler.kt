@@ -1,0 +1,296 @@
+package com.pelreto.wlmydaily.notifications
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import com.google.gson.Gson
+import com.pelreto.wlmydaily.calendar.DateParser
+import com.pelreto.wlmydaily.util.getReminderIdsList
+import com.pelreto.wlmydaily.util.getReminderWithParamsIdsList
+import com.pelreto.wlmydaily.util.getSharedPreferences
+import com.pelreto.wlmydaily.util.put
+import java.util.Calendar
+import java.util.Random
+import timber.log.Timber
+
+object ReminderScheduler {
+
+    /**
+     * Creates and then schedules a list of reminders, each with a unique identifier, with a
+     * PendingIntent to be called by BroadcastReceiver ReminderReceiver
+     * @param context The context that needs to be passed
+     * @param remindersModel Contains an array of ReminderModel objects having the details of the specific reminder which
+     *                      would be sent
+     * @param errorHandler This callback must be used to handle errors that may occur
+     *                      It is executed only when any of the reminder date-times could not be parsed
+     * **/
+    fun scheduleReminders(
+        context: Context,
+        remindersModel: RemindersModel?,
+        errorHandler: (() -> Unit)?
+    ) {
+        if (remindersModel != null)
+        {
+            cancelAllReminders(context)
+            cancelAllRemindersWithParams(context)
+            val reminderIds = mutableListOf<Int>()
+
+            remindersModel.reminders.forEach {
+                run {
+                    val uniqueId = Random().nextInt(1000)
+                    reminderIds.add(uniqueId)
+                    scheduleReminder(context, uniqueId, it, errorHandler)
+                }
+            }
+
+            context.getSharedPreferences().put("reminders_id", reminderIds.joinToString())
+            val jsonData = Gson().toJson(remindersModel)
+            context.getSharedPreferences().put("reminders", jsonData)
+        }
+    }
+
+
+    fun scheduleRemindersWithParams(
+        context: Context,
+        remindersModel: RemindersModelWithParams?,
+        errorHandler: (() -> Unit)?
+    ) {
+        if (remindersModel != null)
+        {
+            cancelAllReminders(context)
+            cancelAllRemindersWithParams(context)
+            val reminderIds = mutableListOf<Int>()
+
+            remindersModel.reminders.forEach {
+                run {
+                    val uniqueId = Random().nextInt(1000)
+                    reminderIds.add(uniqueId)
+                    scheduleReminderWithParams(context, uniqueId, it, errorHandler)
+                }
+            }
+
+            context.getSharedPreferences().put("reminders_id_with_params", reminderIds.joinToString())
+            val jsonData = Gson().toJson(remindersModel)
+            context.getSharedPreferences().put("reminders_with_params", jsonData)
+        }
+    }
+
+    /**
+     * Reads the remindersModel stored in the shared preferences and schedules its reminders again,
+     * e.g. when the device is rebooted. A null error handler is used when calling this method since
+     * anything executed inside the error handler wouldn't execute at the exact moment of rebooting
+     * @param context The desired context of the reminder
+     * */
+    fun scheduleRemindersWithoutCallback(context: Context) {
+        val reminderModelObj = try {
+            val json = context.getSharedPreferences().getString("reminders", "")
+            Gson().fromJson(json, RemindersModel::class.java)
+        } catch (e: Exception) {
+            null
+        }
+
+        scheduleReminders(context, reminderModelObj, null)
+    }
+
+    fun scheduleRemindersWithoutCallbackWithParams(context: Context) {
+        val reminderModelObj = try {
+            val json = context.getSharedPreferences().getString("reminders_with_params", "")
+            Gson().fromJson(json, RemindersModelWithParams::class.java)
+        } catch (e: Exception) {
+            null
+        }
+
+        scheduleRemindersWithParams(context, reminderModelObj, null)
+    }
+
+    /**
+     * scheduleReminder with a null error handler
+     * @param context The desired context of the reminder
+     * @param reminder The reminderModel object containing message to be sent and time
+     * */
+    private fun scheduleReminderWithoutCallback(context: Context, uniqueId: Int, reminder: ReminderModel) =
+        scheduleReminder(context, uniqueId, reminder, null)
+
+    /**
+     * Removes the reminderId from reminderIds and adds a new uniqueId associated with
+     * reminderModelObj. [scheduleReminderWithoutCallback] is then called with this uniqueId and
+     * reminderModelObj
+     * @param context The desired context of the reminder
+     * @param reminderId The ID of the old reminder
+     * @param reminderModel An object of ReminderModel containing message to be sent and time
+     * */
+    fun resetReminder(context: Context, reminderId: String, reminderModel: ReminderModel) {
+
+        val reminderIds = context.getReminderIdsList().toMutableList()
+        reminderIds.remove(reminderId)
+        val uniqueId = Random().nextInt(1000)
+        reminderIds.add(uniqueId.toString())
+        context.getSharedPreferences().put("reminders_id", reminderIds.joinToString())
+
+        scheduleReminderWithoutCallback(context, uniqueId, reminderModel)
+    }
+
+    /**
+     * Disables the ReminderReceiver component
+     * Cancels all reminders that have IDs listed in reminderIds
+     * Clears the stored reminder IDs and reminders
+     * @param context The desired context of the reminder
+     * */
+    private fun cancelAllReminders(context: Context) {
+        val reminderIds = context.getSharedPreferences().getString("reminders_id", "")
+        if (reminderIds?.isNotEmpty() == true) {
+            val receiver = ComponentName(context, ReminderReceiver::class.java)
+            val pm = context.packageManager
+            pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
+            val intent = Intent(context, ReminderReceiver::class.java)
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            context.getReminderIdsList().forEach {
+                cancelReminder(context, it.toInt(), intent, alarmManager)
+            }
+
+            context.getSharedPreferences().put("reminders_id", "")
+            context.getSharedPreferences().put("reminders", "")
+        }
+    }
+
+    private fun cancelAllRemindersWithParams(context: Context) {
+        val reminderIds = context.getSharedPreferences().getString("reminders_id_with_params", "")
+        if (reminderIds?.isNotEmpty() == true) {
+            val receiver = ComponentName(context, ReminderWithParamsReceiver::class.java)
+            val pm = context.packageManager
+            pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
+            val intent = Intent(context, ReminderWithParamsReceiver::class.java)
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            context.getReminderWithParamsIdsList().forEach {
+                cancelReminder(context, it.toInt(), intent, alarmManager)
+            }
+
+            context.getSharedPreferences().put("reminders_id_with_params", "")
+            context.getSharedPreferences().put("reminders_with_params", "")
+        }
+    }
+
+    /**
+     * Creates a pendingIntent with a specific intent and id
+     * Cancels and calls pendingIntent.cancel() for this pendingIntent
+     * @param context The desired context of the reminder
+     * @param reminderId The id of the pendingIntent to be cancelled
+     * @param intent The intent associated with the pending intent to be cancelled
+     * @param alarmManager The alarm manager to be used to cancel the pending intent
+     * */
+    private fun cancelReminder(context: Context, reminderId: Int, intent: Intent, alarmManager: AlarmManager) {
+        val pendingIntent = PendingIntent.getBroadcast(
+                context,
+                reminderId,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT
+        )
+        alarmManager.cancel(pendingIntent)
+        pendingIntent.cancel()
+    }
+
+    private fun scheduleReminder(
+        context: Context,
+        uniqueId: Int,
+        reminder: ReminderModel,
+        errorHandler: (() -> Unit)?
+    ) {
+        val calendar = Calendar.getInstance()
+        val reminderDate = DateParser.setReminderDate(calendar, reminder.time)
+        if (reminderDate != null) {
+            val receiver = ComponentName(context, ReminderReceiver::class.java)
+            val pm = context.packageManager
+            pm.setComponentEnabledSetting(
+                receiver,
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                PackageManager.DONT_KILL_APP
+            )
+            val intent = Intent(context, ReminderReceiver::class.java)
+                .putExtra("time", reminder.time)
+                .putExtra("title", reminder.title)
+                .putExtra("subtitle", reminder.subtitle)
+                .putExtra("message", reminder.message)
+                .putExtra("id", uniqueId)
+            val pendingIntent = PendingIntent.getBroadcast(
+                context,
+                uniqueId,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT
+            )
+            val alarmManager =
+                context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                alarmManager.setExactAndAllowWhileIdle(
+                    AlarmManager.RTC_WAKEUP,
+                    reminderDate.timeInMillis,
+                    pendingIntent
+                )
+
+                Timber.i("Here reminder ${reminder.message}")
+            } else {
+                alarmManager.setExact(
+                    AlarmManager.RTC_WAKEUP,
+                    reminderDate.timeInMillis,
+                    pendingIntent
+                )
+            }
+
+        } else {
+            // if the reminder time format is invalid, call an error handler if available
+            errorHandler?.invoke()
+        }
+    }
+
+
+    private fun scheduleReminderWithParams(
+        context: Context,
+        uniqueId: Int,
+        reminder: ReminderModelWithParam,
+        errorHandler: (() -> Unit)?
+    ) {
+        val reminderDate = DateParser.parseReminderDate(reminder.date)
+        val receiver = ComponentName(context, ReminderWithParamsReceiver::class.java)
+        val pm = context.packageManager
+        pm.setComponentEnabledSetting(
+            receiver,
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+            PackageManager.DONT_KILL_APP
+        )
+        val intent = Intent(context, ReminderWithParamsReceiver::class.java)
+            .putExtra("time", reminder.date)
+            .putExtra("title", reminder.title)
+            .putExtra("subtitle", reminder.subtitle)
+            .putExtra("message", reminder.message)
+            .putExtra("id", uniqueId)
+            .putExtra("params", reminder.params)
+        val pendingIntent = PendingIntent.getBroadcast(
+            context,
+            uniqueId,
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT
+        )
+        val alarmManager =
+            context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            alarmManager.setExactAndAllowWhileIdle(
+                AlarmManager.RTC_WAKEUP,
+                reminderDate,
+                pendingIntent
+            )
+
+            Timber.i("Here reminder ${reminder.message}")
+        } else {
+            alarmManager.setExact(
+                AlarmManager.RTC_WAKEUP,
+                reminderDate,
+                pendingIntent
+            )
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelreto.wlmydaily.notifications
+
+data class RemindersModelWithParams(
+    val reminders: Array<ReminderModelWithParam>
+)

@@ -1,0 +1,5 @@
+package com.pelreto.wlmydaily.ui.screens.main
+
+interface TokenUpdateListener {
+    fun tokenRefreshed(token: String)
+}

@@ -1,0 +1,7 @@
+package com.pelreto.wlmydaily.ui.webview
+
+interface WebViewPageLoadingListener {
+    fun pageStarted()
+    fun pageFailed()
+    fun pageLoaded()
+}
