@@ -12,6 +12,12 @@ fun Context.getSharedPreferences(): SharedPreferences {
     return PreferenceManager.getDefaultSharedPreferences(this)
 }
 
+val Context.sharedPreferences: SharedPreferences
+    @JvmName("sharedPreferences") get() = getSharedPreferences()
+
+@JvmName("sharedPreferencesOf")
+fun getSharedPreferences(context: Context) = context.getSharedPreferences()
+
 /**
  * Get value from sharedPreferences
  */

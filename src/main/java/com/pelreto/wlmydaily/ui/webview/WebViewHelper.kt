@@ -38,7 +38,8 @@ import com.pelreto.wlmydaily.util.put
 import java.io.File
 import java.net.URL
 
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
@@ -180,7 +181,7 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
 
     // Clears the cache and reloads when the web app version has changed
     private fun clearCacheIfNeeded(context: Context) {
-        launch {
+        GlobalScope.launch {
             if (context.isNetworkAvailable()) {
                 val urlTimeInMillis: Long = System.currentTimeMillis()
                 try {

@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
      */
     private val mainPresenter: MainPresenter by lazy { MainPresenter(this) }
 
-    private var pushNotificationWasClicked = true
+    private var pushNotificationWasClicked = false
     private var notificationType: String? = null
     private var notificationMessageId: String? = null
     private var reminderWasClicked = false
@@ -297,6 +297,7 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
     }
 
     override fun networkConnectionChanged(status: String) {
+        webViewHelper.updateNetworkConnectionStatus(status)
     }
 
     override fun tokenRefreshed(token: String) {
