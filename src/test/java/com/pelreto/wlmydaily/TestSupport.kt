@@ -1,6 +1,8 @@
 package com.pelreto.wlmydaily
 
+import android.app.AlarmManager
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -35,13 +37,18 @@ object WebApp {
 val app: Application get() = RuntimeEnvironment.getApplication()
 val prefs get() = app.getSharedPreferences()
 
+val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Waits for work off the main thread, then runs what it posted to the main thread. */
+/** Waits for work off the main thread, running what it posts to the main thread. */
 fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
-    idle()
+    while (!done() && System.currentTimeMillis() < end) {
+        Thread.sleep(20)
+        idle()
+    }
 }
 
 /** Sets the network off, or back to the one it had; returns the network it had. */
