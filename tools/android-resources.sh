@@ -22,7 +22,7 @@ for aar in "$target"/aar/all/*.aar; do
         fi
     fi
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -qo "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF'; fi
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d "$classes"; fi
     done
 done
 extra=$(IFS=:; echo "${packages[*]}")
