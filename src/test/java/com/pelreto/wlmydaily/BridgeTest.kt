@@ -39,9 +39,9 @@ class BridgeTest {
 
     @Test
     fun bridgeAnswersIsAndroidVersionTokenAndNotificationsAllowed() {
-        val network = setNetwork(false)
+        val network = setNetwork(null)
         assertEquals("", startMain().get().bridge.getDeviceToken())
-        setNetwork(true, network)
+        setNetwork(network)
         prefs.edit().clear().apply()
         val bridge = startMain().get().bridge
         assertTrue(bridge.isAndroid())

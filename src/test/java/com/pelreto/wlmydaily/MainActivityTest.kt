@@ -69,14 +69,14 @@ class MainActivityTest {
 
     @Test
     fun offlineFirstStartShowsTheDialogThatRetriesAndOpensSettings() {
-        val network = setNetwork(false)
+        val network = setNetwork(null)
         val activity = startMain().get()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
         assertNull(activity.web.lastLoadedUrl)
         dialog.findViewById<Button>(R.id.openSettingsButton).performClick()
         assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted()?.action)
-        setNetwork(true, network)
+        setNetwork(network)
         dialog.findViewById<Button>(R.id.tryAgainButton).performClick()
         idle()
         assertFalse(dialog.isShowing)
@@ -121,7 +121,7 @@ class MainActivityTest {
     fun hardResetClearsCookiesAndReloadsFromTheChosenEnvironment() {
         val activity = startMain().get()
         CookieManager.getInstance().setCookie(WebApp.url, "session=1")
-        setNetwork(false)
+        setNetwork(null)
         activity.bridge.hardReset()
         assertNull(CookieManager.getInstance().getCookie(WebApp.url))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)

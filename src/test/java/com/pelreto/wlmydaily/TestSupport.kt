@@ -51,15 +51,15 @@ fun waitFor(done: () -> Boolean) {
     }
 }
 
-/** Sets the network off, or back to the one it had; returns the network it had. */
-fun setNetwork(online: Boolean, info: android.net.NetworkInfo? = null): android.net.NetworkInfo? {
+/** Sets the active network, null for none; returns the one it had. */
+fun setNetwork(info: android.net.NetworkInfo?): android.net.NetworkInfo? {
     val cm = app.getSystemService(ConnectivityManager::class.java)
-    return cm.activeNetworkInfo.also { shadowOf(cm).setActiveNetworkInfo(if (online) info else null) }
+    return cm.activeNetworkInfo.also { shadowOf(cm).setActiveNetworkInfo(info) }
 }
 
-/** MainActivity started as Android starts it, its environment the stand-in web app unless env is null. */
-fun startMain(intent: Intent = Intent(app, MainActivity::class.java), env: String? = WebApp.url): ActivityController<MainActivity> {
-    env?.let { prefs.put("current_env", it) }
+/** MainActivity started as Android starts it, its environment env (the stand-in web app by default). */
+fun startMain(intent: Intent = Intent(app, MainActivity::class.java), env: String = WebApp.url): ActivityController<MainActivity> {
+    prefs.put("current_env", env)
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
 }
 
