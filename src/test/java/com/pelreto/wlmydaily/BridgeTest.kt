@@ -4,9 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.CalendarContract
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.pelreto.wlmydaily.ui.screens.external.ExternalLinksActivity
+import com.pelreto.wlmydaily.util.put
 import java.text.SimpleDateFormat
 import kotlinx.android.synthetic.main.activity_main.mainWebView
 import org.junit.Assert.assertEquals
@@ -21,15 +21,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     private fun assertExternalLink(url: String) {
         val intent = nextStarted()!!
@@ -75,10 +66,16 @@ class BridgeTest {
             assertEquals("geo:0,0?q=1%20Main%20St", it.dataString)
             assertEquals("com.google.android.apps.maps", it.`package`)
         }
-        activity.web.webViewClient.shouldOverrideUrlLoading(activity.mainWebView, request("https://example.org/d"))
+        val client = activity.web.webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(activity.mainWebView, request("https://example.org/d")))
         assertExternalLink("https://example.org/d")
-        activity.web.webViewClient.shouldOverrideUrlLoading(activity.mainWebView, request(WebApp.url + "/plan"))
+        assertFalse(client.shouldOverrideUrlLoading(activity.mainWebView, request(WebApp.url + "/plan")))
         assertNull(nextStarted())
+        client.shouldOverrideUrlLoading(activity.mainWebView, request("https://example.org/?next=" + WebApp.url))
+        assertExternalLink("https://example.org/?next=" + WebApp.url)
+        prefs.put("current_env", "")
+        client.shouldOverrideUrlLoading(activity.mainWebView, request(WebApp.url + "/plan"))
+        assertExternalLink(WebApp.url + "/plan")
     }
 
     @Test
@@ -95,7 +92,7 @@ class BridgeTest {
         assertEquals(format.parse("2027-01-02 08:00").time, intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
         assertEquals(format.parse("2027-01-02 09:30").time, intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0))
         assertEquals("Study", intent.getStringExtra(CalendarContract.Events.TITLE))
-        assertEquals("Read", intent.getCharSequenceExtra(CalendarContract.Events.DESCRIPTION).toString())
+        assertEquals("Read", intent.getStringExtra(CalendarContract.Events.DESCRIPTION))
         assertEquals("FREQ=DAILY", intent.getStringExtra(CalendarContract.Events.RRULE))
         assertEquals("a@example.org", intent.getStringExtra(Intent.EXTRA_EMAIL))
         assertEquals("1 Main St", intent.getStringExtra(CalendarContract.Events.EVENT_LOCATION))

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 
@@ -43,6 +44,8 @@ class MainActivityTest {
         val activity = startMain().get()
         assertEquals(WebApp.url, activity.web.lastLoadedUrl)
         assertTrue(prefs.getString("device_token", "")!!.isNotEmpty())
+        assertEquals(View.VISIBLE, activity.progressBar.visibility)
+        activity.web.webViewClient.onReceivedError(activity.mainWebView, request(WebApp.url + "/logo.png", mainFrame = false), null)
         assertEquals(View.VISIBLE, activity.progressBar.visibility)
         activity.web.webViewClient.onPageFinished(activity.mainWebView, WebApp.url)
         assertEquals(View.VISIBLE, activity.mainWebView.visibility)
@@ -104,14 +107,17 @@ class MainActivityTest {
     @Test
     fun notificationClicksAreKeptForThePageOrSentToTheRunningPage() {
         assertEquals("", startMain().get().bridge.getLatestClickedPushNotification())
-        val pushed = startMain(clickIntent("push" to "push_notification", "type" to "news", "message_id" to "abc"))
-        assertEquals("""{"detail":{"type":"news","messageId":"abc"}}""", pushed.get().bridge.getLatestClickedPushNotification())
+        val pushed = startMain(clickIntent("push" to "push_notification", "type" to "daily news", "message_id" to "007"))
+        assertEquals("""{"detail":{"type":"daily news","messageId":"007"}}""", pushed.get().bridge.getLatestClickedPushNotification())
         pushed.newIntent(clickIntent("push" to "reminders", "params" to "p1"))
         idle()
         assertTrue(pushed.get().web.lastEvaluatedJavascript.contains("'ReminderClicked', { detail: {params: 'p1'}}"))
         pushed.newIntent(clickIntent("message_id" to "m2", "type" to "news"))
         idle()
-        assertTrue(pushed.get().web.lastEvaluatedJavascript.contains("type: 'news', messageId: 'm2'"))
+        assertTrue(pushed.get().web.lastEvaluatedJavascript.contains("""{"type":"news","messageId":"m2"}"""))
+        pushed.newIntent(clickIntent("message_id" to "m3"))
+        idle()
+        assertTrue(pushed.get().web.lastEvaluatedJavascript.contains("""{"type":null,"messageId":"m3"}"""))
         val reminded = startMain(clickIntent("push" to "reminders", "params" to "p1")).get()
         assertTrue(reminded.bridge.getLatestClickedReminder())
         assertEquals("p1", reminded.bridge.getLatestClickedReminderParams())
@@ -172,6 +178,15 @@ class MainActivityTest {
         assertEquals(612, BitmapFactory.decodeFile(picked!!.single().path).width)
         pick()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(picked)
+        val notAnImage = File(app.cacheDir, "notes.txt").apply { writeText("notes") }
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        pick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notAnImage)))
+        assertNull(picked)
+        File(android.os.Environment.getExternalStorageDirectory(), "bttb").apply { deleteRecursively(); writeText("") }
+        pick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         assertNull(picked)
     }
 

@@ -50,7 +50,8 @@ class NotificationsTest {
 
     @Test
     fun pushMessagesShowTheirTypeAndNewTokensReachThePage() {
-        val activity = startMain().get()
+        val controller = startMain()
+        val activity = controller.get()
         prefs.put("push_notifications_allowed", true)
         service.onMessageReceived(RemoteMessage(mapOf("type" to "news"), null))
         assertTrue(notifications.allNotifications.isEmpty())
@@ -63,6 +64,10 @@ class NotificationsTest {
         idle()
         assertEquals("new-token", prefs.getString("device_token", ""))
         assertTrue(activity.web.lastEvaluatedJavascript.contains("'RefreshDeviceToken', { detail: 'new-token' }"))
+        controller.destroy()
+        service.onNewToken("later-token")
+        idle()
+        assertEquals("new-token", prefs.getString("device_token", ""))
     }
 
     @Test

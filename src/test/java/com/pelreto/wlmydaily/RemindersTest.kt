@@ -70,6 +70,8 @@ class RemindersTest {
         reboot()
         ReminderWithParamsReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(alarm.triggerAtMs, alarms.scheduledAlarms.single().triggerAtMs)
+        bridge.updateLocalActiveRemindersWithParams("""{"reminders": [{"date": "2030-01-02 08:30", "title": "Read", "message": "Psalm 1"}]}""")
+        assertEquals(app.getString(R.string.failed_during_reminder_setup_text), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import com.pelreto.wlmydaily.ui.screens.main.MainActivity
 import com.pelreto.wlmydaily.ui.webview.javascript.JavascriptHelper
 import com.pelreto.wlmydaily.util.getSharedPreferences
@@ -67,3 +69,12 @@ val MainActivity.web: ShadowWebView get() = shadowOf(mainWebView)
 val MainActivity.bridge get() = web.getJavascriptInterface("android") as JavascriptHelper
 
 fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}

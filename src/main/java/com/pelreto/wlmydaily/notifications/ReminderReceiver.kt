@@ -26,7 +26,8 @@ class ReminderReceiver: BroadcastReceiver() {
             NotificationHelper.showNotification(context, model, NotificationType.NOTIFICATION_TYPE_REMINDER)
 
 
-            Timer(false).schedule(
+            val timer = Timer(false)
+            timer.schedule(
                 ONE_SECOND_MILLIS,
             ){
                 val reminderId = intent.getIntExtra("id", 0).toString()
@@ -38,6 +39,7 @@ class ReminderReceiver: BroadcastReceiver() {
 
                 val reminderModel = ReminderModel(time, title, subtitle, message)
                 ReminderScheduler.resetReminder(context, reminderId, reminderModel)
+                timer.cancel()
             }
 
         }

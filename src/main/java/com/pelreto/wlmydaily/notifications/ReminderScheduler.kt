@@ -13,6 +13,7 @@ import com.pelreto.wlmydaily.util.getReminderIdsList
 import com.pelreto.wlmydaily.util.getReminderWithParamsIdsList
 import com.pelreto.wlmydaily.util.getSharedPreferences
 import com.pelreto.wlmydaily.util.put
+import java.text.ParseException
 import java.util.Calendar
 import java.util.Random
 import timber.log.Timber
@@ -41,7 +42,7 @@ object ReminderScheduler {
 
             remindersModel.reminders.forEach {
                 run {
-                    val uniqueId = Random().nextInt(1000)
+                    val uniqueId = generateSequence { Random().nextInt(1000) }.first { it !in reminderIds }
                     reminderIds.add(uniqueId)
                     scheduleReminder(context, uniqueId, it, errorHandler)
                 }
@@ -67,7 +68,7 @@ object ReminderScheduler {
 
             remindersModel.reminders.forEach {
                 run {
-                    val uniqueId = Random().nextInt(1000)
+                    val uniqueId = generateSequence { Random().nextInt(1000) }.first { it !in reminderIds }
                     reminderIds.add(uniqueId)
                     scheduleReminderWithParams(context, uniqueId, it, errorHandler)
                 }
@@ -127,7 +128,7 @@ object ReminderScheduler {
 
         val reminderIds = context.getReminderIdsList().toMutableList()
         reminderIds.remove(reminderId)
-        val uniqueId = Random().nextInt(1000)
+        val uniqueId = generateSequence { Random().nextInt(1000) }.first { it.toString() !in reminderIds }
         reminderIds.add(uniqueId.toString())
         context.getSharedPreferences().put("reminders_id", reminderIds.joinToString())
 
@@ -253,7 +254,13 @@ object ReminderScheduler {
         reminder: ReminderModelWithParam,
         errorHandler: (() -> Unit)?
     ) {
-        val reminderDate = DateParser.parseReminderDate(reminder.date)
+        val reminderDate = try {
+            DateParser.parseReminderDate(reminder.date)
+        } catch (e: ParseException) {
+            // if the reminder date format is invalid, call an error handler if available
+            errorHandler?.invoke()
+            return
+        }
         val receiver = ComponentName(context, ReminderWithParamsReceiver::class.java)
         val pm = context.packageManager
         pm.setComponentEnabledSetting(

@@ -24,7 +24,7 @@ object Router {
         intent.type = "vnd.android.cursor.item/event";
 
         val description = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Html.fromHtml(eventModel.description, Html.FROM_HTML_MODE_LEGACY)
+            Html.fromHtml(eventModel.description, Html.FROM_HTML_MODE_LEGACY).toString()
         } else {
             Html.fromHtml(eventModel.description).toString()
         }

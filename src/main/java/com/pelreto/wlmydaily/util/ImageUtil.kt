@@ -76,7 +76,7 @@ object ImageUtil {
             Toast.makeText(context, context.resources.getString(R.string.memory_full), Toast.LENGTH_SHORT).show()
             exception.printStackTrace()
             null
-        }
+        } ?: return ""
 
         val scaledBitmapAux = try {
             Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888)
@@ -129,16 +129,16 @@ object ImageUtil {
         }
 
         val imageFilename = getFilename()
-        var out: FileOutputStream
-        out = FileOutputStream(imageFilename)
+        var out: FileOutputStream? = null
         try {
+            out = FileOutputStream(imageFilename)
             scaledBitmapAxu2?.compress(Bitmap.CompressFormat.JPEG, 80, out)
         } catch (e: FileNotFoundException) {
             Toast.makeText(context, context.resources.getString(R.string.memory_full), Toast.LENGTH_SHORT).show()
             e.printStackTrace()
             return ""
         } finally {
-            out.close()
+            out?.close()
         }
         return imageFilename
     }
@@ -151,9 +151,10 @@ object ImageUtil {
             if (cursor == null) {
                 it.path ?: ""
             } else {
-                cursor.moveToFirst()
-                val index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-                cursor.getString(index).also { cursor.close() }
+                cursor.use { c ->
+                    val index = c.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
+                    (if (c.moveToFirst() && index >= 0) c.getString(index) else null) ?: it.path ?: ""
+                }
             }
         }
     }

@@ -127,7 +127,7 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
         webView.webViewClient = object : WebViewClient() {
             @TargetApi(Build.VERSION_CODES.M)
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                webViewPageLoadingListener.pageFailed()
+                if (request?.isForMainFrame != false) webViewPageLoadingListener.pageFailed()
                 super.onReceivedError(view, request, error)
             }
 
@@ -146,15 +146,18 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
                 val url = request?.url.toString()
                 if (!isCurrentEnvUrl(context, url)) {
                     Router.startExternalLinksActivity(context, request?.url.toString())
+                    return true
                 }
-                return true
+                return false
             }
 
         }
     }
 
     private fun isCurrentEnvUrl(context: Context, url: String): Boolean =
-            url.contains(context.sharedPreferences.getString("current_env", "")!!)
+            context.sharedPreferences.getString("current_env", "")!!.let {
+                it.isNotEmpty() && url.startsWith(it) && Uri.parse(url).authority == Uri.parse(it).authority
+            }
 
     fun resetWebCookies() {
         CookieManager.getInstance().removeAllCookies(null)

@@ -72,6 +72,8 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
         NetworkAccessCallback(this)
     }
 
+    private val tokenRefreshReceiver = TokenRefreshReceiver(this)
+
     private val connectivityManager: ConnectivityManager by lazy {
         getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
@@ -117,9 +119,9 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
     }
 
     private fun registerTokenReceiver() {
-        val tokenRefreshReceiver = TokenRefreshReceiver(this)
         val filter = IntentFilter("push_notification")
         val lbManager = LocalBroadcastManager.getInstance(this)
+        lbManager.unregisterReceiver(tokenRefreshReceiver)
         lbManager.registerReceiver(tokenRefreshReceiver, filter)
     }
 
@@ -212,7 +214,7 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
      */
     override fun handleLatestClickPushNotification(): String {
         return if (pushNotificationWasClicked) {
-            JSONObject("{ detail: { type: $notificationType, messageId: $notificationMessageId} }").toString()
+            JSONObject(mapOf("detail" to mapOf("type" to notificationType, "messageId" to notificationMessageId))).toString()
         } else {
             ""
         }
@@ -235,7 +237,7 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
      * Same split as reminders: dispatch now while running, otherwise store for
      * handleLatestClickPushNotification.
      */
-    private fun pushNotificationClicked(type: String, messageId: String, isActivityRunning: Boolean) {
+    private fun pushNotificationClicked(type: String?, messageId: String?, isActivityRunning: Boolean) {
         if (isActivityRunning) {
             webViewHelper.evaluateJavascriptEvent(pushClickedEvent(type, messageId))
         } else {
@@ -317,6 +319,8 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
 
     override fun onDestroy() {
         mainPresenter.clear()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenRefreshReceiver)
+        networkOfflineDialog.dismiss()
 
         super.onDestroy()
     }

@@ -1,12 +1,14 @@
 package com.pelreto.wlmydaily.ui.webview.javascript
 
+import org.json.JSONObject
+
 const val NOTIFICATION_STATUS_CHANGED_EVENT = "var evt = new CustomEvent('NotificationsStatusChanged'); " +
         "window.dispatchEvent(evt);"
 
 fun connectionChangeEvent(status: String) = "var evt = new CustomEvent('ReachabilityStatusChanged', { detail: '$status' }); " +
         "window.dispatchEvent(evt);"
 
-fun pushClickedEvent(type: String, messageId: String) = "var evt = new CustomEvent('PushClicked', { detail: { type: '$type', messageId: '$messageId' } }); " +
+fun pushClickedEvent(type: String?, messageId: String?) = "var evt = new CustomEvent('PushClicked', { detail: ${JSONObject(mapOf("type" to type, "messageId" to messageId))} }); " +
         "window.dispatchEvent(evt);"
 
 fun pushObject(type: String?, messageId: String?) = "{ detail: { type: '$type', messageId: '$messageId' } }"
