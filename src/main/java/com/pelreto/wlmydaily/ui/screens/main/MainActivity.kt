@@ -59,12 +59,14 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
      * Built on first show; its retry action reloads the current environment and clears the failure
      * flag that showNetworkOfflineDialog set.
      */
-    private val networkOfflineDialog: AlertDialog by lazy {
+    private val networkOfflineDialogLazy = lazy {
         createNetworkOfflineDialog {
             loadCurrentEnv()
             isPageLoadFailed = false
         }
     }
+
+    private val networkOfflineDialog: AlertDialog by networkOfflineDialogLazy
 
     internal var isPageLoadFailed = false
 
@@ -320,7 +322,7 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
     override fun onDestroy() {
         mainPresenter.clear()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenRefreshReceiver)
-        networkOfflineDialog.dismiss()
+        if (networkOfflineDialogLazy.isInitialized()) networkOfflineDialog.dismiss()
 
         super.onDestroy()
     }
