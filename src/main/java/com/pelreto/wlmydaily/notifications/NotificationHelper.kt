@@ -79,10 +79,8 @@ object NotificationHelper {
             null
         }
 
-    private fun createBaseIntent(context: Context, pushType: String): Intent {
-        val intent = context.intentFor<MainActivity>("push" to pushType)
-        return intent
-    }
+    private fun createBaseIntent(context: Context, pushType: String): Intent =
+        context.intentFor<MainActivity>("push" to pushType)
 
     private fun buildAndShowNotification(
         context: Context,

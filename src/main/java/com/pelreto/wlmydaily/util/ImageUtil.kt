@@ -96,7 +96,7 @@ object ImageUtil {
 
         val canvas = scaledBitmapAux?.let { Canvas(it) }
         canvas?.setMatrix(scaleMatrix)
-        canvas?.drawBitmap(scaledBitmap, middleX - (scaledBitmap?.width ?: 0) / 2, middleY - (scaledBitmap?.height ?: 0) / 2, Paint(Paint.FILTER_BITMAP_FLAG))
+        canvas?.drawBitmap(scaledBitmap, middleX - scaledBitmap.width / 2, middleY - scaledBitmap.height / 2, Paint(Paint.FILTER_BITMAP_FLAG))
 
         var scaledBitmapAxu2 = scaledBitmapAux
         try {
@@ -193,13 +193,11 @@ object ImageUtil {
     }
 
     private fun getFilename(): String {
-        val filename: String
         val file = Environment.getExternalStorageDirectory()
         val mediaStorageDir = File(file.path, TEMP_FOLDER_PATH)
         if (!mediaStorageDir.exists()) {
             mediaStorageDir.mkdirs()
         }
-        filename = mediaStorageDir.absolutePath + "/" + System.currentTimeMillis() + ".jpg"
-        return filename
+        return mediaStorageDir.absolutePath + "/" + System.currentTimeMillis() + ".jpg"
     }
 }

@@ -116,7 +116,7 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
                 imageUploadCallback = filePathCallback
                 val imagePicker = ImagePicker.create(context as Activity)
                 imagePicker.single().returnMode(ReturnMode.ALL)
-                        .toolbarImageTitle((context as Activity).resources.getString(R.string.image_picker_title))
+                        .toolbarImageTitle(context.resources.getString(R.string.image_picker_title))
                         .theme(R.style.ImagePickerTheme)
                         .start()
 
@@ -145,7 +145,7 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url.toString()
                 if (!isCurrentEnvUrl(context, url)) {
-                    Router.startExternalLinksActivity(context, request?.url.toString())
+                    Router.startExternalLinksActivity(context, url)
                     return true
                 }
                 return false
