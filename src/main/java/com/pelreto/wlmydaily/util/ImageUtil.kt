@@ -101,21 +101,21 @@ object ImageUtil {
         var scaledBitmapAxu2 = scaledBitmapAux
         try {
             val exif = ExifInterface(filePath)
-            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
             Timber.d("Exif: $orientation")
             val matrix = Matrix()
             when (orientation) {
-                6 -> {
+                ExifInterface.ORIENTATION_ROTATE_90 -> {
                     matrix.postRotate(90f)
                     Timber.d("Exif: $orientation")
                 }
 
-                3 -> {
+                ExifInterface.ORIENTATION_ROTATE_180 -> {
                     matrix.postRotate(180f)
                     Timber.d("Exif: $orientation")
                 }
 
-                8 -> {
+                ExifInterface.ORIENTATION_ROTATE_270 -> {
                     matrix.postRotate(270f)
                     Timber.d("Exif: $orientation")
                 }

@@ -22,6 +22,7 @@ import com.pelreto.wlmydaily.ui.dialog.hideIfShowing
 import com.pelreto.wlmydaily.ui.webview.WebViewHelper
 import com.pelreto.wlmydaily.ui.webview.WebViewPageLoadingListener
 import com.pelreto.wlmydaily.ui.webview.javascript.JavascriptListener
+import com.pelreto.wlmydaily.ui.webview.javascript.NOTIFICATION_STATUS_CHANGED_EVENT
 import com.pelreto.wlmydaily.ui.webview.javascript.pushClickedEvent
 import com.pelreto.wlmydaily.ui.webview.javascript.reminderClickedEvent
 import com.pelreto.wlmydaily.ui.webview.javascript.tokenRefreshEvent
@@ -148,10 +149,7 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
 
     private fun checkNotificationStatusChanged() {
         if (mainPresenter.checkNotificationStatusChanged(this)) {
-            webViewHelper.evaluateJavascriptEvent(
-                    "var evt = new CustomEvent('NotificationsStatusChanged');" +
-                            " window.dispatchEvent(evt);"
-            )
+            webViewHelper.evaluateJavascriptEvent(NOTIFICATION_STATUS_CHANGED_EVENT)
         }
     }
 

@@ -13,10 +13,10 @@ const val CONNECTION_UNREACHABLE = "unreachable"
  */
 class NetworkAccessCallback(private val networkAccessInterface: NetworkAccessInterface) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
-        networkAccessInterface.networkConnectionChanged("reachable")
+        networkAccessInterface.networkConnectionChanged(CONNECTION_REACHABLE)
     }
 
     override fun onLost(network: Network) {
-        networkAccessInterface.networkConnectionChanged("unreachable")
+        networkAccessInterface.networkConnectionChanged(CONNECTION_UNREACHABLE)
     }
 }
