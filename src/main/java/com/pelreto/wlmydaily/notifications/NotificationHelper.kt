@@ -12,6 +12,13 @@ import android.support.v4.app.NotificationCompat
 import com.pelreto.wlmydaily.R
 import com.pelreto.wlmydaily.configuration.CURRENT_ENV_URL
 import com.pelreto.wlmydaily.ui.screens.main.MainActivity
+import com.pelreto.wlmydaily.util.INTENT_TYPE
+import com.pelreto.wlmydaily.util.MESSAGE_ID_KEY
+import com.pelreto.wlmydaily.util.PARAMS_KEY
+import com.pelreto.wlmydaily.util.PUSH_KEY
+import com.pelreto.wlmydaily.util.PUSH_NOTIFICATIONS_ALLOWED
+import com.pelreto.wlmydaily.util.PUSH_VALUE
+import com.pelreto.wlmydaily.util.REMINDERS
 import com.pelreto.wlmydaily.util.getSharedPreferences
 import java.util.Random
 import org.jetbrains.anko.intentFor
@@ -37,17 +44,17 @@ object NotificationHelper {
             NotificationType.NOTIFICATION_TYPE_REMINDER -> {
                 channel = createNotificationChannel(CHANNEL_ID_REMINDERS, CHANNEL_NAME_REMINDERS)
                 requestCode = REMINDER_REQUEST_CODE
-                intent = createBaseIntent(context, "reminders")
-                    .putExtra("params", model.params)
+                intent = createBaseIntent(context, REMINDERS)
+                    .putExtra(PARAMS_KEY, model.params)
             }
 
             NotificationType.NOTIFICATION_TYPE_PUSH -> {
                 channel =
                     createNotificationChannel("push", CHANNEL_NAME_NOTIFICATIONS)
                 requestCode = NOTIFICATION_REQUEST_CODE
-                intent = createBaseIntent(context, "push_notification")
-                    .putExtra("type", dataPayload["type"] ?: "")
-                    .putExtra("message_id", dataPayload["message_id"] ?: "")
+                intent = createBaseIntent(context, PUSH_VALUE)
+                    .putExtra(INTENT_TYPE, dataPayload["type"] ?: "")
+                    .putExtra(MESSAGE_ID_KEY, dataPayload["message_id"] ?: "")
             }
         }
 
@@ -80,7 +87,7 @@ object NotificationHelper {
         }
 
     private fun createBaseIntent(context: Context, pushType: String): Intent =
-        context.intentFor<MainActivity>("push" to pushType)
+        context.intentFor<MainActivity>(PUSH_KEY to pushType)
 
     private fun buildAndShowNotification(
         context: Context,
@@ -132,7 +139,7 @@ object NotificationHelper {
         }
 
         val pushNotificationsAllowed =
-            context.getSharedPreferences().getBoolean("push_notifications_allowed", false)
+            context.getSharedPreferences().getBoolean(PUSH_NOTIFICATIONS_ALLOWED, false)
         if (pushNotificationsAllowed) {
             notificationManager.notify(nextInt, builder.build())
         }

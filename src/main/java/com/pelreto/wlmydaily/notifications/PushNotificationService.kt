@@ -4,6 +4,9 @@ import android.content.Intent
 import android.support.v4.content.LocalBroadcastManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.pelreto.wlmydaily.util.DEVICE_TOKEN
+import com.pelreto.wlmydaily.util.INTENT_TYPE
+import com.pelreto.wlmydaily.util.PUSH_VALUE
 
 class PushNotificationService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
@@ -26,9 +29,9 @@ class PushNotificationService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String?) {
-        Intent("push_notification")
-            .putExtra("type", "push_notification")
-            .putExtra("device_token", token).also {
+        Intent(PUSH_VALUE)
+            .putExtra(INTENT_TYPE, PUSH_VALUE)
+            .putExtra(DEVICE_TOKEN, token).also {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(it)
             }
     }

@@ -3,6 +3,12 @@ package com.pelreto.wlmydaily.notifications
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.pelreto.wlmydaily.util.ID_KEY
+import com.pelreto.wlmydaily.util.MESSAGE_KEY
+import com.pelreto.wlmydaily.util.PARAMS_KEY
+import com.pelreto.wlmydaily.util.SUBTITLE_KEY
+import com.pelreto.wlmydaily.util.TIME_KEY
+import com.pelreto.wlmydaily.util.TITLE_KEY
 import java.util.Timer
 import kotlin.concurrent.schedule
 
@@ -18,10 +24,10 @@ class ReminderReceiver: BroadcastReceiver() {
         }
 
         if (context != null) {
-            val title = intent.getStringExtra("title")!!
-            val subtitle = intent.getStringExtra("subtitle")
-            val message = intent.getStringExtra("message")!!
-            val params = intent.getStringExtra("params")
+            val title = intent.getStringExtra(TITLE_KEY)!!
+            val subtitle = intent.getStringExtra(SUBTITLE_KEY)
+            val message = intent.getStringExtra(MESSAGE_KEY)!!
+            val params = intent.getStringExtra(PARAMS_KEY)
             val model = NotificationModel(title, subtitle, message, params)
             NotificationHelper.showNotification(context, model, NotificationType.NOTIFICATION_TYPE_REMINDER)
 
@@ -30,11 +36,11 @@ class ReminderReceiver: BroadcastReceiver() {
             timer.schedule(
                 ONE_SECOND_MILLIS,
             ){
-                val reminderId = intent.getIntExtra("id", 0).toString()
-                val time = intent.getStringExtra("time")!!
-                val title = intent.getStringExtra("title")!!
-                val subtitle = intent.getStringExtra("subtitle")!!
-                val message = intent.getStringExtra("message")!!
+                val reminderId = intent.getIntExtra(ID_KEY, 0).toString()
+                val time = intent.getStringExtra(TIME_KEY)!!
+                val title = intent.getStringExtra(TITLE_KEY)!!
+                val subtitle = intent.getStringExtra(SUBTITLE_KEY)!!
+                val message = intent.getStringExtra(MESSAGE_KEY)!!
 
 
                 val reminderModel = ReminderModel(time, title, subtitle, message)

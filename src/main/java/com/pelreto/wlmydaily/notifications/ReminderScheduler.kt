@@ -9,6 +9,16 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.google.gson.Gson
 import com.pelreto.wlmydaily.calendar.DateParser
+import com.pelreto.wlmydaily.util.ID_KEY
+import com.pelreto.wlmydaily.util.MESSAGE_KEY
+import com.pelreto.wlmydaily.util.PARAMS_KEY
+import com.pelreto.wlmydaily.util.REMINDERS
+import com.pelreto.wlmydaily.util.REMINDERS_WITH_PARAMS
+import com.pelreto.wlmydaily.util.REMINDER_IDS
+import com.pelreto.wlmydaily.util.REMINDER_IDS_WITH_PARAMS
+import com.pelreto.wlmydaily.util.SUBTITLE_KEY
+import com.pelreto.wlmydaily.util.TIME_KEY
+import com.pelreto.wlmydaily.util.TITLE_KEY
 import com.pelreto.wlmydaily.util.getReminderIdsList
 import com.pelreto.wlmydaily.util.getReminderWithParamsIdsList
 import com.pelreto.wlmydaily.util.getSharedPreferences
@@ -48,9 +58,9 @@ object ReminderScheduler {
                 }
             }
 
-            context.getSharedPreferences().put("reminders_id", reminderIds.joinToString())
+            context.getSharedPreferences().put(REMINDER_IDS, reminderIds.joinToString())
             val jsonData = Gson().toJson(remindersModel)
-            context.getSharedPreferences().put("reminders", jsonData)
+            context.getSharedPreferences().put(REMINDERS, jsonData)
         }
     }
 
@@ -74,9 +84,9 @@ object ReminderScheduler {
                 }
             }
 
-            context.getSharedPreferences().put("reminders_id_with_params", reminderIds.joinToString())
+            context.getSharedPreferences().put(REMINDER_IDS_WITH_PARAMS, reminderIds.joinToString())
             val jsonData = Gson().toJson(remindersModel)
-            context.getSharedPreferences().put("reminders_with_params", jsonData)
+            context.getSharedPreferences().put(REMINDERS_WITH_PARAMS, jsonData)
         }
     }
 
@@ -88,7 +98,7 @@ object ReminderScheduler {
      * */
     fun scheduleRemindersWithoutCallback(context: Context) {
         val reminderModelObj = try {
-            val json = context.getSharedPreferences().getString("reminders", "")
+            val json = context.getSharedPreferences().getString(REMINDERS, "")
             Gson().fromJson(json, RemindersModel::class.java)
         } catch (e: Exception) {
             null
@@ -99,7 +109,7 @@ object ReminderScheduler {
 
     fun scheduleRemindersWithoutCallbackWithParams(context: Context) {
         val reminderModelObj = try {
-            val json = context.getSharedPreferences().getString("reminders_with_params", "")
+            val json = context.getSharedPreferences().getString(REMINDERS_WITH_PARAMS, "")
             Gson().fromJson(json, RemindersModelWithParams::class.java)
         } catch (e: Exception) {
             null
@@ -130,7 +140,7 @@ object ReminderScheduler {
         reminderIds.remove(reminderId)
         val uniqueId = generateSequence { Random().nextInt(1000) }.first { it.toString() !in reminderIds }
         reminderIds.add(uniqueId.toString())
-        context.getSharedPreferences().put("reminders_id", reminderIds.joinToString())
+        context.getSharedPreferences().put(REMINDER_IDS, reminderIds.joinToString())
 
         scheduleReminderWithoutCallback(context, uniqueId, reminderModel)
     }
@@ -142,7 +152,7 @@ object ReminderScheduler {
      * @param context The desired context of the reminder
      * */
     private fun cancelAllReminders(context: Context) {
-        val reminderIds = context.getSharedPreferences().getString("reminders_id", "")
+        val reminderIds = context.getSharedPreferences().getString(REMINDER_IDS, "")
         if (reminderIds?.isNotEmpty() == true) {
             val receiver = ComponentName(context, ReminderReceiver::class.java)
             val pm = context.packageManager
@@ -153,13 +163,13 @@ object ReminderScheduler {
                 cancelReminder(context, it.toInt(), intent, alarmManager)
             }
 
-            context.getSharedPreferences().put("reminders_id", "")
-            context.getSharedPreferences().put("reminders", "")
+            context.getSharedPreferences().put(REMINDER_IDS, "")
+            context.getSharedPreferences().put(REMINDERS, "")
         }
     }
 
     private fun cancelAllRemindersWithParams(context: Context) {
-        val reminderIds = context.getSharedPreferences().getString("reminders_id_with_params", "")
+        val reminderIds = context.getSharedPreferences().getString(REMINDER_IDS_WITH_PARAMS, "")
         if (reminderIds?.isNotEmpty() == true) {
             val receiver = ComponentName(context, ReminderWithParamsReceiver::class.java)
             val pm = context.packageManager
@@ -170,8 +180,8 @@ object ReminderScheduler {
                 cancelReminder(context, it.toInt(), intent, alarmManager)
             }
 
-            context.getSharedPreferences().put("reminders_id_with_params", "")
-            context.getSharedPreferences().put("reminders_with_params", "")
+            context.getSharedPreferences().put(REMINDER_IDS_WITH_PARAMS, "")
+            context.getSharedPreferences().put(REMINDERS_WITH_PARAMS, "")
         }
     }
 
@@ -211,11 +221,11 @@ object ReminderScheduler {
                 PackageManager.DONT_KILL_APP
             )
             val intent = Intent(context, ReminderReceiver::class.java)
-                .putExtra("time", reminder.time)
-                .putExtra("title", reminder.title)
-                .putExtra("subtitle", reminder.subtitle)
-                .putExtra("message", reminder.message)
-                .putExtra("id", uniqueId)
+                .putExtra(TIME_KEY, reminder.time)
+                .putExtra(TITLE_KEY, reminder.title)
+                .putExtra(SUBTITLE_KEY, reminder.subtitle)
+                .putExtra(MESSAGE_KEY, reminder.message)
+                .putExtra(ID_KEY, uniqueId)
             val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 uniqueId,
@@ -269,12 +279,12 @@ object ReminderScheduler {
             PackageManager.DONT_KILL_APP
         )
         val intent = Intent(context, ReminderWithParamsReceiver::class.java)
-            .putExtra("time", reminder.date)
-            .putExtra("title", reminder.title)
-            .putExtra("subtitle", reminder.subtitle)
-            .putExtra("message", reminder.message)
-            .putExtra("id", uniqueId)
-            .putExtra("params", reminder.params)
+            .putExtra(TIME_KEY, reminder.date)
+            .putExtra(TITLE_KEY, reminder.title)
+            .putExtra(SUBTITLE_KEY, reminder.subtitle)
+            .putExtra(MESSAGE_KEY, reminder.message)
+            .putExtra(ID_KEY, uniqueId)
+            .putExtra(PARAMS_KEY, reminder.params)
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             uniqueId,

@@ -10,6 +10,7 @@ import android.text.Html
 import android.webkit.URLUtil
 import com.pelreto.wlmydaily.calendar.EventModel
 import com.pelreto.wlmydaily.ui.screens.external.ExternalLinksActivity
+import com.pelreto.wlmydaily.util.EXTERNAL_LINK
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import org.jetbrains.anko.intentFor
@@ -58,7 +59,7 @@ object Router {
 
         if (URLUtil.isNetworkUrl(url)) {
 
-            context.startActivity(context.intentFor<ExternalLinksActivity>("external_link" to url)
+            context.startActivity(context.intentFor<ExternalLinksActivity>(EXTERNAL_LINK to url)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } else {
 

@@ -46,7 +46,7 @@ private inline fun <T: Any> Context.putSharedValue(key: String, value: T) {
  * @return List<String> ids
  */
 fun Context.getReminderIdsList(): List<String> {
-    return (getSharedPreferences().getString("reminders_id", "") as String).split(Regex(", ")).filter { it.isNotEmpty() }
+    return (getSharedPreferences().getString(REMINDER_IDS, "") as String).split(Regex(", ")).filter { it.isNotEmpty() }
 }
 
 /**
@@ -54,7 +54,7 @@ fun Context.getReminderIdsList(): List<String> {
  * @return List<String> ids
  */
 fun Context.getReminderWithParamsIdsList(): List<String> {
-    return (getSharedPreferences().getString("reminders_id_with_params", "") as String).split(Regex(", ")).filter { it.isNotEmpty() }
+    return (getSharedPreferences().getString(REMINDER_IDS_WITH_PARAMS, "") as String).split(Regex(", ")).filter { it.isNotEmpty() }
 }
 
 /**

@@ -30,6 +30,7 @@ import com.pelreto.wlmydaily.ui.Router
 import com.pelreto.wlmydaily.ui.webview.javascript.JavascriptHelper
 import com.pelreto.wlmydaily.ui.webview.javascript.JavascriptListener
 import com.pelreto.wlmydaily.ui.webview.javascript.connectionChangeEvent
+import com.pelreto.wlmydaily.util.CURRENT_ENV_KEY
 import com.pelreto.wlmydaily.util.ImageUtil
 import com.pelreto.wlmydaily.util.sharedPreferences
 import com.pelreto.wlmydaily.util.isNetworkAvailable
@@ -155,7 +156,7 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
     }
 
     private fun isCurrentEnvUrl(context: Context, url: String): Boolean =
-            context.sharedPreferences.getString("current_env", "")!!.let {
+            context.sharedPreferences.getString(CURRENT_ENV_KEY, "")!!.let {
                 it.isNotEmpty() && url.startsWith(it) && Uri.parse(url).authority == Uri.parse(it).authority
             }
 

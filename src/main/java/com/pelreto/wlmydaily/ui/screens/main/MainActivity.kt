@@ -28,6 +28,12 @@ import com.pelreto.wlmydaily.ui.webview.javascript.reminderClickedEvent
 import com.pelreto.wlmydaily.ui.webview.javascript.tokenRefreshEvent
 import com.pelreto.wlmydaily.ui.webview.network.NetworkAccessCallback
 import com.pelreto.wlmydaily.ui.webview.network.NetworkAccessInterface
+import com.pelreto.wlmydaily.util.INTENT_TYPE
+import com.pelreto.wlmydaily.util.MESSAGE_ID_KEY
+import com.pelreto.wlmydaily.util.PARAMS_KEY
+import com.pelreto.wlmydaily.util.PUSH_KEY
+import com.pelreto.wlmydaily.util.PUSH_VALUE
+import com.pelreto.wlmydaily.util.REMINDERS
 import com.pelreto.wlmydaily.util.isNetworkAvailable
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -122,7 +128,7 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
     }
 
     private fun registerTokenReceiver() {
-        val filter = IntentFilter("push_notification")
+        val filter = IntentFilter(PUSH_VALUE)
         val lbManager = LocalBroadcastManager.getInstance(this)
         lbManager.unregisterReceiver(tokenRefreshReceiver)
         lbManager.registerReceiver(tokenRefreshReceiver, filter)
@@ -158,21 +164,21 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
      * where any "message_id" extra is treated as a push click.
      */
     private fun handlePushNotificationClicked(intent: Intent?, isActivityRunning: Boolean) {
-        if (intent?.getStringExtra("push") != null) {
-            when (intent.getStringExtra("push")) {
-                "push_notification" -> {
-                    val type = intent.getStringExtra("type")
-                    val messageId = intent.getStringExtra("message_id")
+        if (intent?.getStringExtra(PUSH_KEY) != null) {
+            when (intent.getStringExtra(PUSH_KEY)) {
+                PUSH_VALUE -> {
+                    val type = intent.getStringExtra(INTENT_TYPE)
+                    val messageId = intent.getStringExtra(MESSAGE_ID_KEY)
 
                     pushNotificationClicked(type, messageId, isActivityRunning)
                 }
-                "reminders" -> reminderNotificationClicked(isActivityRunning, intent.getStringExtra("params"))
+                REMINDERS -> reminderNotificationClicked(isActivityRunning, intent.getStringExtra(PARAMS_KEY))
             }
         } else {
             intent?.apply {
-                if (getStringExtra("message_id") != null) {
-                    val type = getStringExtra("type")
-                    val messageId = getStringExtra("message_id")
+                if (getStringExtra(MESSAGE_ID_KEY) != null) {
+                    val type = getStringExtra(INTENT_TYPE)
+                    val messageId = getStringExtra(MESSAGE_ID_KEY)
                     pushNotificationClicked(type, messageId, isActivityRunning)
                 }
             }

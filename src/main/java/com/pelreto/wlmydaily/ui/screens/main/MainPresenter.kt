@@ -12,6 +12,9 @@ import com.pelreto.wlmydaily.configuration.Environment
 import com.pelreto.wlmydaily.notifications.ReminderScheduler
 import com.pelreto.wlmydaily.notifications.RemindersModel
 import com.pelreto.wlmydaily.notifications.RemindersModelWithParams
+import com.pelreto.wlmydaily.util.CURRENT_ENV_KEY
+import com.pelreto.wlmydaily.util.DEVICE_TOKEN
+import com.pelreto.wlmydaily.util.PUSH_NOTIFICATIONS_ALLOWED
 import com.pelreto.wlmydaily.util.getSharedPreferences
 import com.pelreto.wlmydaily.util.put
 import java.io.IOException
@@ -36,7 +39,7 @@ class MainPresenter(private var view: View?) {
         if (!isNetworkAvailable && getSharedPreferences(context).getBoolean(FIRST_START_KEY, true)) {
             view?.showNetworkOfflineDialog()
         } else {
-            val token = getSharedPreferences(context).getString("device_token", "") as String
+            val token = getSharedPreferences(context).getString(DEVICE_TOKEN, "") as String
             if (token.isNotEmpty()) {
                 getSharedPreferences(context).put(FIRST_START_KEY, false)
                 view?.loadDefaultPage()
@@ -49,18 +52,18 @@ class MainPresenter(private var view: View?) {
     }
 
     fun tokenRefreshed(context: Context, token: String, isNetworkAvailable: Boolean) {
-        getSharedPreferences(context).put("device_token", token)
+        getSharedPreferences(context).put(DEVICE_TOKEN, token)
         if (getSharedPreferences(context).getBoolean(FIRST_START_KEY, true)) {
             loadCurrentEnvIfTokenAvailable(context, isNetworkAvailable)
         }
-        if (getSharedPreferences(context).getBoolean("push_notifications_allowed", false)) {
+        if (getSharedPreferences(context).getBoolean(PUSH_NOTIFICATIONS_ALLOWED, false)) {
             view?.evaluateJavascriptEvent(token)
         }
     }
 
     fun loadCurrentEnvIfTokenAvailable(context: Context, isNetworkAvailable: Boolean) {
-        CURRENT_ENV_URL = getSharedPreferences(context).getString("current_env", Environment.PROD.env) as String
-        getSharedPreferences(context).put("current_env", CURRENT_ENV_URL)
+        CURRENT_ENV_URL = getSharedPreferences(context).getString(CURRENT_ENV_KEY, Environment.PROD.env) as String
+        getSharedPreferences(context).put(CURRENT_ENV_KEY, CURRENT_ENV_URL)
         loadCurrentEnvIfNetworkAvailable(context, isNetworkAvailable)
     }
 
@@ -68,13 +71,13 @@ class MainPresenter(private var view: View?) {
     fun handleUserStatusUpdate(context: Context, status: String) {
         if (status == LOGGED_IN) {
             CookieManager.getInstance().flush()
-            getSharedPreferences(context).put("push_notifications_allowed", true)
+            getSharedPreferences(context).put(PUSH_NOTIFICATIONS_ALLOWED, true)
         } else if (status == LOGGED_OUT) {
             val cm = CookieManager.getInstance()
             cm.setCookie("*.service.example", "connect.sid=''")
             cm.flush()
             FirebaseInstanceId.getInstance().deleteInstanceId()
-            getSharedPreferences(context).put("push_notifications_allowed", false)
+            getSharedPreferences(context).put(PUSH_NOTIFICATIONS_ALLOWED, false)
         }
     }
 
@@ -95,7 +98,7 @@ class MainPresenter(private var view: View?) {
     }
 
     fun setupNewEnv(context: Context, environment: Environment) {
-        getSharedPreferences(context).put("current_env", environment.env)
+        getSharedPreferences(context).put(CURRENT_ENV_KEY, environment.env)
         CURRENT_ENV_URL = environment.env
     }
 
@@ -122,6 +125,6 @@ class MainPresenter(private var view: View?) {
     }
 
     fun handleGetDeviceToken(context: Context): String {
-        return getSharedPreferences(context).getString("device_token", "") as String
+        return getSharedPreferences(context).getString(DEVICE_TOKEN, "") as String
     }
 }
