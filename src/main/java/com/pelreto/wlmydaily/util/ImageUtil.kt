@@ -98,7 +98,7 @@ object ImageUtil {
         canvas?.setMatrix(scaleMatrix)
         canvas?.drawBitmap(scaledBitmap, middleX - scaledBitmap.width / 2, middleY - scaledBitmap.height / 2, Paint(Paint.FILTER_BITMAP_FLAG))
 
-        var scaledBitmapAxu2 = scaledBitmapAux
+        var rotatedBitmap = scaledBitmapAux
         try {
             val exif = ExifInterface(filePath)
             val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
@@ -120,7 +120,7 @@ object ImageUtil {
                     Timber.d("Exif: $orientation")
                 }
             }
-            scaledBitmapAxu2 = Bitmap.createBitmap(scaledBitmapAux!!, 0, 0, scaledBitmapAux.width, scaledBitmapAux.height,
+            rotatedBitmap = Bitmap.createBitmap(scaledBitmapAux!!, 0, 0, scaledBitmapAux.width, scaledBitmapAux.height,
                     matrix, true)
         } catch (e: IOException) {
             Toast.makeText(context, context.resources.getString(R.string.memory_full), Toast.LENGTH_SHORT).show()
@@ -132,7 +132,7 @@ object ImageUtil {
         var out: FileOutputStream? = null
         try {
             out = FileOutputStream(imageFilename)
-            scaledBitmapAxu2?.compress(Bitmap.CompressFormat.JPEG, 80, out)
+            rotatedBitmap?.compress(Bitmap.CompressFormat.JPEG, 80, out)
         } catch (e: FileNotFoundException) {
             Toast.makeText(context, context.resources.getString(R.string.memory_full), Toast.LENGTH_SHORT).show()
             e.printStackTrace()
