@@ -24,6 +24,7 @@ import com.pelreto.wlmydaily.ui.webview.WebViewPageLoadingListener
 import com.pelreto.wlmydaily.ui.webview.javascript.JavascriptListener
 import com.pelreto.wlmydaily.ui.webview.javascript.NOTIFICATION_STATUS_CHANGED_EVENT
 import com.pelreto.wlmydaily.ui.webview.javascript.pushClickedEvent
+import com.pelreto.wlmydaily.ui.webview.javascript.pushObject
 import com.pelreto.wlmydaily.ui.webview.javascript.reminderClickedEvent
 import com.pelreto.wlmydaily.ui.webview.javascript.tokenRefreshEvent
 import com.pelreto.wlmydaily.ui.webview.network.NetworkAccessCallback
@@ -39,7 +40,6 @@ import com.pelreto.wlmydaily.util.isNetworkAvailable
 import kotlinx.android.synthetic.main.activity_main.*
 
 import org.jetbrains.anko.selector
-import org.json.JSONObject
 
 import timber.log.Timber
 
@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity(), MainPresenter.View, WebViewPageLoading
      */
     override fun handleLatestClickPushNotification(): String {
         return if (pushNotificationWasClicked) {
-            JSONObject(mapOf("detail" to mapOf("type" to notificationType, "messageId" to notificationMessageId))).toString()
+            pushObject(notificationType, notificationMessageId)
         } else {
             ""
         }

@@ -8,10 +8,10 @@ const val NOTIFICATION_STATUS_CHANGED_EVENT = "var evt = new CustomEvent('Notifi
 fun connectionChangeEvent(status: String) = "var evt = new CustomEvent('ReachabilityStatusChanged', { detail: '$status' }); " +
         "window.dispatchEvent(evt);"
 
-fun pushClickedEvent(type: String?, messageId: String?) = "var evt = new CustomEvent('PushClicked', { detail: ${JSONObject(mapOf("type" to type, "messageId" to messageId))} }); " +
+fun pushClickedEvent(type: String?, messageId: String?) = "var evt = new CustomEvent('PushClicked', ${pushObject(type, messageId)}); " +
         "window.dispatchEvent(evt);"
 
-fun pushObject(type: String?, messageId: String?) = "{ detail: { type: '$type', messageId: '$messageId' } }"
+fun pushObject(type: String?, messageId: String?) = JSONObject(mapOf("detail" to mapOf("type" to type, "messageId" to messageId))).toString()
 
 fun tokenRefreshEvent(deviceToken: String) = "var evt = new CustomEvent('RefreshDeviceToken', { detail: '$deviceToken' }); " +
         "window.dispatchEvent(evt);"
